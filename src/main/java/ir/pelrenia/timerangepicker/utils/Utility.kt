@@ -8,11 +8,11 @@ import kotlin.math.sqrt
 
 internal object Utility {
     fun euclideanDistance(
-        p1: Offset,
-        p2: Offset
+        points1: Offset,
+        points2: Offset
     ): Float {
-        val (x1, y1) = p1.x to p1.y
-        val (x2, y2) = p2.x to p2.y
+        val (x1, y1) = points1.x to points1.y
+        val (x2, y2) = points2.x to points2.y
         val dx = x1 - x2
         val dy = y1 - y2
         // Pythagorean distance: for (0,0) and (3,4), dx is -3 and dy is -4, giving sqrt(9+16) = 5.
