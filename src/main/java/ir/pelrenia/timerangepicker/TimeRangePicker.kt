@@ -116,14 +116,12 @@ fun TimeRangePicker(
 
                         dragOrigin = when {
                             // The first two rules pick the strictly nearer handle when it is
-                            // within the grab radius. The third catches the remaining cases where
-                            // start is at most half the radius farther than end, including
-                            // overlapping handles with equal distances. With a radius of 108,
-                            // distances of 200 to start and 250 to end give -50 < 54, so Start is
-                            // picked; distances of 300 and 200 give 100, so no handle is chosen.
+                            // within the grab radius. The third catches overlapping handles with
+                            // equal distances within the radius and picks Start. With a radius of
+                            // 108, distances of 200 to start and 250 to end choose no handle.
                             distanceToStart < distanceToEnd && distanceToStart < detectionDistance -> DragOrigin.Start
                             distanceToEnd < distanceToStart && distanceToEnd < detectionDistance -> DragOrigin.End
-                            distanceToStart - distanceToEnd < detectionDistance / 2 -> DragOrigin.Start
+                            distanceToStart < detectionDistance && distanceToStart - distanceToEnd < detectionDistance / 2 -> DragOrigin.Start
                             else -> null
                         }
                     },

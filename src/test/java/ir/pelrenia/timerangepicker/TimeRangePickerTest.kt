@@ -124,6 +124,11 @@ class TimeRangePickerTest {
         drag(activity, bitmap, from = 9f, to = 12f)
         assertEquals(22f, activity.state.start)
         assertEquals(6f, activity.state.end)
+
+        // Nearer start than end, but out of reach of both.
+        drag(activity, bitmap, from = 15f, to = 18f)
+        assertEquals(22f, activity.state.start)
+        assertEquals(6f, activity.state.end)
     }
 
     @Test
