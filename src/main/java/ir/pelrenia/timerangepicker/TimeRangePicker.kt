@@ -121,7 +121,7 @@ fun TimeRangePicker(
                             // 108, distances of 200 to start and 250 to end choose no handle.
                             distanceToStart < distanceToEnd && distanceToStart < detectionDistance -> DragOrigin.Start
                             distanceToEnd < distanceToStart && distanceToEnd < detectionDistance -> DragOrigin.End
-                            distanceToStart < detectionDistance && distanceToStart - distanceToEnd < detectionDistance / 2 -> DragOrigin.Start
+                            distanceToStart < detectionDistance -> DragOrigin.Start
                             else -> null
                         }
                     },
