@@ -105,13 +105,13 @@ fun TimeRangePicker(
                         }
 
                         val distanceToStart = Utility.euclideanDistance(
-                            points1 = it,
-                            points2 = startPoint,
+                            point1 = it,
+                            point2 = startPoint,
                         )
 
                         val distanceToEnd = Utility.euclideanDistance(
-                            points1 = it,
-                            points2 = endPoint,
+                            point1 = it,
+                            point2 = endPoint,
                         )
 
                         dragOrigin = when {
@@ -127,7 +127,7 @@ fun TimeRangePicker(
                     },
                     onDrag = { change, _ ->
                         val nearestPoint = points.toList().minByOrNull { (_, value) ->
-                            Utility.euclideanDistance(points1 = value, points2 = change.position)
+                            Utility.euclideanDistance(point1 = value, point2 = change.position)
                         }
 
                         if (nearestPoint != null) {

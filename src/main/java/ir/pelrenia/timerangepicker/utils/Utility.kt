@@ -8,13 +8,11 @@ import kotlin.math.sqrt
 
 internal object Utility {
     fun euclideanDistance(
-        points1: Offset,
-        points2: Offset
+        point1: Offset,
+        point2: Offset
     ): Float {
-        val (x1, y1) = points1.x to points1.y
-        val (x2, y2) = points2.x to points2.y
-        val dx = x1 - x2
-        val dy = y1 - y2
+        val dx = point1.x - point2.x
+        val dy = point1.y - point2.y
         // Pythagorean distance: for (0,0) and (3,4), dx is -3 and dy is -4, giving sqrt(9+16) = 5.
         return sqrt(dx * dx + dy * dy)
     }
