@@ -81,7 +81,7 @@ fun TimeRangePicker(
         var points: Map<Float, Offset> by remember { mutableStateOf(emptyMap()) }
         // Which handle the ongoing drag moves; null means the drag changes nothing.
         var dragOrigin: DragOrigin? by remember { mutableStateOf(null) }
-        val textMeasure = rememberTextMeasurer()
+        val textMeasurer = rememberTextMeasurer()
 
         // Grab radius in pixels around a handle, taken from the window width: a 1080-pixel window
         // gives 1080 / 15 * 1.5 = 108.
@@ -186,7 +186,7 @@ fun TimeRangePicker(
                 textAlign = TextAlign.Center,
             )
 
-            val textLayoutMeasure = textMeasure.measure(
+            val centerTextLayout = textMeasurer.measure(
                 text = centerText,
                 style = centerTextStyle,
             )
@@ -194,12 +194,12 @@ fun TimeRangePicker(
             // Half the measured text size is subtracted from the centre so the two-line label is
             // centred on the dial.
             val centeredTextOffset = Offset(
-                x = textLayoutMeasure.size.width / 2f,
-                y = textLayoutMeasure.size.height / 2f,
+                x = centerTextLayout.size.width / 2f,
+                y = centerTextLayout.size.height / 2f,
             )
 
             drawText(
-                textMeasurer = textMeasure,
+                textMeasurer = textMeasurer,
                 text = centerText,
                 topLeft = canvasCenter - centeredTextOffset,
                 style = centerTextStyle,
@@ -208,14 +208,14 @@ fun TimeRangePicker(
             // Angles follow Compose's convention: 0 degrees is at three o'clock and positive is
             // clockwise. At 15 degrees per hour with hour 6 at 0, hour 0 sits at -90, the top, and
             // start 9 gives 45.
-            val sweepStart = (state.start - 6) * 15f
+            val startAngle = (state.start - 6) * 15f
             // When start is below end, the sweep is (end - start) * 15. Otherwise 24 hours are
             // added to end so the arc crosses midnight: start 22 and end 2 give (2 + 24 - 22) * 15
             // = 60. Equal values take the second branch and sweep a full 360.
-            val sweepEnd = if (state.start < state.end) (state.end - 6) * 15f - sweepStart
-            else ((state.end - 6) + 24) * 15f - sweepStart
+            val sweepAngle = if (state.start < state.end) (state.end - 6) * 15f - startAngle
+            else ((state.end - 6) + 24) * 15f - startAngle
 
-            val arcOffsetSize = Size(canvasRadius * 2, canvasRadius * 2)
+            val arcSize = Size(canvasRadius * 2, canvasRadius * 2)
             // With the square aspect ratio, this top-left plus the radius lands on the canvas
             // centre, so the arc lies exactly on the ring drawn above.
             val arcTopLeft = Offset(strokeWidth + fontSize, strokeWidth + fontSize)
@@ -224,20 +224,20 @@ fun TimeRangePicker(
             // past both end angles by half the stroke.
             drawArc(
                 color = selectedArcColor.copy(alpha = 0.25f),
-                startAngle = sweepStart,
-                sweepAngle = sweepEnd,
+                startAngle = startAngle,
+                sweepAngle = sweepAngle,
                 useCenter = false,
                 topLeft = arcTopLeft,
-                size = arcOffsetSize,
+                size = arcSize,
                 style = Stroke(strokeWidth * 1.2f, cap = StrokeCap.Round),
             )
             drawArc(
                 color = selectedArcColor,
-                startAngle = sweepStart,
-                sweepAngle = sweepEnd,
+                startAngle = startAngle,
+                sweepAngle = sweepAngle,
                 useCenter = false,
                 topLeft = arcTopLeft,
-                size = arcOffsetSize,
+                size = arcSize,
                 style = Stroke(strokeWidth, cap = StrokeCap.Round),
             )
 
@@ -279,7 +279,7 @@ fun TimeRangePicker(
                         }
 
                     val hourTextStyle = TextStyle.Default.copy(color = hourTextColor, fontSize = fontSize.toSp())
-                    val hourTextLayout = textMeasure.measure(hourText, hourTextStyle)
+                    val hourTextLayout = textMeasurer.measure(hourText, hourTextStyle)
 
                     // Labels sit in the margin outside the ring, three quarters of a font size in
                     // from the canvas edge. Each is centred on its point by subtracting half its
@@ -294,7 +294,7 @@ fun TimeRangePicker(
                     )
 
                     drawText(
-                        textMeasurer = textMeasure,
+                        textMeasurer = textMeasurer,
                         text = hourText,
                         topLeft = hourOffset,
                         style = hourTextStyle,
@@ -310,11 +310,11 @@ fun TimeRangePicker(
                 // A key is written only if no entry already holds exactly this position. If the
                 // canvas size changes, the new position differs, so the key is overwritten.
                 val newPoints = points.toMutableMap()
-                val foundPair = newPoints.values.find {
+                val foundPoint = newPoints.values.find {
                     it.x == point.x && it.y == point.y
                 }
 
-                if (foundPair == null) {
+                if (foundPoint == null) {
                     newPoints[numericalHour] = point
                 }
 
