@@ -1,5 +1,5 @@
 /*
- * Runs each job of the picker through ExampleActivity under Robolectric: the dial drawn into a
+ * Runs each use of the picker through ExampleActivity under Robolectric: the dial drawn into a
  * Bitmap shows the range, MotionEvents dispatched to the window drag the handles, and the state
  * holds the range for the caller.
  */
